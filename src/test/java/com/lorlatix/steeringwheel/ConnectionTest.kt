@@ -2,7 +2,6 @@ package com.lorlatix.steeringwheel
 
 import android.os.Looper
 import java.time.Duration
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -13,17 +12,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.PcTelemetryServer
 
 @RunWith(RobolectricTestRunner::class)
-class ConnectionTest {
-
-    private var server: PcTelemetryServer? = null
-    private val controller = buildDashboard().setup()
-    private val activity = controller.get()
-
-    @After
-    fun tearDown() {
-        server?.close()
-        if (!activity.isDestroyed) controller.pause().stop().destroy()
-    }
+class ConnectionTest : DashboardWithServerTest() {
 
     private fun connected() = activity.text(R.id.connectionLabel) == "CONNECTED"
 

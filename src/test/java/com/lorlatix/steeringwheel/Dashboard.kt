@@ -8,12 +8,14 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.PcTelemetryServer
 
 /** Builds the manifest's launcher activity from the launcher's intent, as the phone does. */
 fun buildDashboard(): ActivityController<DashboardActivity> {
@@ -70,3 +72,16 @@ fun connectManually(ip: String): String {
 
 private fun findEditText(view: View): EditText? = view as? EditText
     ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findEditText(group.getChildAt(it)) } }
+
+/** Starts the dashboard for each test; closes it and the stand-in PC server after. */
+abstract class DashboardWithServerTest {
+    protected var server: PcTelemetryServer? = null
+    protected val controller = buildDashboard().setup()
+    protected val activity: DashboardActivity = controller.get()
+
+    @After
+    fun tearDown() {
+        server?.close()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
+    }
+}

@@ -4,7 +4,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.widget.LinearLayout
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,17 +14,7 @@ import org.robolectric.annotation.GraphicsMode
 import stubs.PcTelemetryServer
 
 @RunWith(RobolectricTestRunner::class)
-class TelemetryTest {
-
-    private var server: PcTelemetryServer? = null
-    private val controller = buildDashboard().setup()
-    private val activity = controller.get()
-
-    @After
-    fun tearDown() {
-        server?.close()
-        controller.pause().stop().destroy()
-    }
+class TelemetryTest : DashboardWithServerTest() {
 
     /** Waits until the HUD shows the line whose speed is [speed]. */
     private fun waitForSpeed(speed: String) = waitFor { activity.text(R.id.speedValueView) == speed }
