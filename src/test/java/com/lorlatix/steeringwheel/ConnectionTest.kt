@@ -67,8 +67,7 @@ class ConnectionTest : DashboardWithServerTest() {
 
     @Test
     fun hudGoesOfflineWhenTheServerStops() {
-        server = PcTelemetryServer(listOf("T:88:3:5000"))
-        connectManually("127.0.0.1")
+        stream("T:88:3:5000")
         waitFor { activity.text(R.id.speedValueView) == "88" }
         server!!.close()
         waitFor { offline() }
@@ -76,8 +75,7 @@ class ConnectionTest : DashboardWithServerTest() {
 
     @Test
     fun hudGoesOfflineWhenNoLineComesForFiveSeconds() {
-        server = PcTelemetryServer(emptyList())
-        connectManually("127.0.0.1")
+        stream()
         waitFor { connected() }
         val start = System.currentTimeMillis()
         waitFor(8) { offline() }
@@ -86,8 +84,7 @@ class ConnectionTest : DashboardWithServerTest() {
 
     @Test
     fun destroyingTheActivityClosesTheSocket() {
-        server = PcTelemetryServer(emptyList())
-        connectManually("127.0.0.1")
+        stream()
         waitFor { server!!.clients == 1 }
         controller.pause().stop().destroy()
         waitFor { server!!.clients == 0 }

@@ -10,6 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -46,7 +47,7 @@ fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 /** Asserts that the "Connect Dashboard" chooser is showing with its three options. */
 fun assertChooserShowing() {
     val dialog = latestDialog()
-    assert(dialog.isShowing)
+    assertTrue(dialog.isShowing)
     val adapter = dialog.listView.adapter
     assertEquals(
         listOf("WiFi (Auto-detect)", "USB Tethering (Auto-detect)", "Manual IP Address"),
@@ -83,5 +84,11 @@ abstract class DashboardWithServerTest {
     fun tearDown() {
         server?.close()
         if (!activity.isDestroyed) controller.pause().stop().destroy()
+    }
+
+    /** Starts the stand-in with [lines] and connects to it by manual IP. */
+    protected fun stream(vararg lines: String) {
+        server = PcTelemetryServer(lines.toList())
+        connectManually("127.0.0.1")
     }
 }

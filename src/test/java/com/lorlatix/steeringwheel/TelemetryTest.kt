@@ -11,18 +11,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import stubs.PcTelemetryServer
 
 @RunWith(RobolectricTestRunner::class)
 class TelemetryTest : DashboardWithServerTest() {
 
     /** Waits until the HUD shows the line whose speed is [speed]. */
     private fun waitForSpeed(speed: String) = waitFor { activity.text(R.id.speedValueView) == speed }
-
-    private fun stream(vararg lines: String) {
-        server = PcTelemetryServer(lines.toList())
-        connectManually("127.0.0.1")
-    }
 
     private fun litLeds(): Int {
         val leds = activity.findViewById<LinearLayout>(R.id.rpmLedsContainer)
