@@ -300,7 +300,8 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
     private fun startTcpReceiver() {
         // Runs until the socket closes, the peer ends the stream (readLine returns null), or a
         // read fails. The 5 s soTimeout means a gap of more than 5 s between lines also ends the
-        // loop. Every exit goes through finally and marks the dashboard offline.
+        // loop. Every exit goes through finally, which closes the socket and marks the dashboard
+        // offline.
         kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
             try {
                 val reader = socket?.getInputStream()?.bufferedReader(Charsets.UTF_8) ?: return@launch
@@ -318,7 +319,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
                 }
             } catch (e: Exception) {
                 android.util.Log.e("TcpReceiver", "Error", e)
-            } finally { setConnectionState(false, null) }
+            } finally { closeConnection(); setConnectionState(false, null) }
         }
     }
 
@@ -604,6 +605,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
                     udpSocket.close()
                     establishConnection()
                 } catch (e: Exception) {
+                    udpSocket.close()
                     runOnUiThread { Toast.makeText(this@DashboardActivity, "PC Server not found.", Toast.LENGTH_SHORT).show(); showConnectionOptions() }
                 }
             } catch (e: Exception) {
@@ -644,11 +646,13 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
                         // 3. ¡Conectar vía USB Tethering!
                         establishConnection()
                     } catch (e: Exception) {
+                        udpSocket.close()
                         runOnUiThread { Toast.makeText(this@DashboardActivity, "PC Server not found via USB.", Toast.LENGTH_SHORT).show(); showConnectionOptions() }
                     }
                 } else {
                     withContext(Dispatchers.Main) {
                         Toast.makeText(this@DashboardActivity, "USB Tethering unavailable.", Toast.LENGTH_SHORT).show()
+                        showConnectionOptions()
                     }
                 }
             } catch (e: Exception) {

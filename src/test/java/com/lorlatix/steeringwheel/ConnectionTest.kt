@@ -66,6 +66,22 @@ class ConnectionTest : DashboardWithServerTest() {
     }
 
     @Test
+    fun usbDiscoveryWithNoUsbInterfaceToastsAndReopensTheChooser() {
+        // As with tethering off: usb0 of the tests' network namespace takes another name meanwhile.
+        ip("link", "set", "usb0", "down"); ip("link", "set", "usb0", "name", "eth9")
+        try {
+            chooseOption(1)
+            waitFor { ShadowToast.getTextOfLatestToast() == "USB Tethering unavailable." }
+            assertChooserShowing()
+        } finally {
+            ip("link", "set", "eth9", "name", "usb0"); ip("link", "set", "usb0", "up")
+            ip("route", "add", "default", "dev", "usb0")
+        }
+    }
+
+    private fun ip(vararg args: String) = check(ProcessBuilder("ip", *args).inheritIO().start().waitFor() == 0)
+
+    @Test
     fun hudGoesOfflineWhenTheServerStops() {
         stream("T:88:3:5000")
         waitFor { activity.text(R.id.speedValueView) == "88" }
@@ -80,6 +96,10 @@ class ConnectionTest : DashboardWithServerTest() {
         val start = System.currentTimeMillis()
         waitFor(8) { offline() }
         assertTrue(System.currentTimeMillis() - start > 4000)
+        // The socket is closed too: the server sees the dashboard go and the status bar no link.
+        waitFor { server!!.clients == 0 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals("PING --", activity.text(R.id.wifiStatusText))
     }
 
     @Test
