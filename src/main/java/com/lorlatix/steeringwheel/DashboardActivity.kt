@@ -686,7 +686,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
             setText(serverAddress)
         }
 
-        MaterialAlertDialogBuilder(this, com.lorlatix.steeringwheel.R.style.GeneonDialogTheme)
+        MaterialAlertDialogBuilder(this, R.style.GeneonDialogTheme)
             .setTitle("Enter PC IP Address")
             .setView(input)
             .setPositiveButton("Connect") { _, _ ->
@@ -703,7 +703,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
         if (isDialogShowing) return
         val options = arrayOf("WiFi (Auto-detect)", "USB Tethering (Auto-detect)", "Manual IP Address")
 
-        val dialog = MaterialAlertDialogBuilder(this, com.lorlatix.steeringwheel.R.style.GeneonDialogTheme)
+        val dialog = MaterialAlertDialogBuilder(this, R.style.GeneonDialogTheme)
             .setTitle("Connect Dashboard")
             .setAdapter(ArrayAdapter(this, R.layout.dialog_list_item, options)) { _, which ->
                 isDialogShowing = false
