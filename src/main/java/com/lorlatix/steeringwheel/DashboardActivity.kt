@@ -440,11 +440,11 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
             if (isDrsActive) {
                 tvDRS.text = "ON"
                 tvDRS.setTextColor(0xFF00FF00.toInt())
-                tvDRS.setBackgroundColor(0x00000000.toInt())
+                tvDRS.setBackgroundColor(0x00000000)
             } else {
                 tvDRS.text = "OFF"
                 tvDRS.setTextColor(0xFF888888.toInt())
-                tvDRS.setBackgroundColor(0x00000000.toInt())
+                tvDRS.setBackgroundColor(0x00000000)
             }
 
             tvTC.text = "${tcVal}"
