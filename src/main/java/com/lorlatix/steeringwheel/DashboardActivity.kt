@@ -128,7 +128,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
     private fun startStatusUpdates() {
         // This scope is not tied to the lifecycle. onDestroy cancels the job, or the loop would
         // keep writing to views every 10 s.
-        statusUpdateJob = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        statusUpdateJob = kotlinx.coroutines.CoroutineScope(Dispatchers.Main).launch {
             val sdf = java.text.SimpleDateFormat("HH:mm", java.util.Locale.getDefault())
             while (isActive) {
                 // CAMBIAR HORA
@@ -136,7 +136,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
                 timeStatusText.text = sdf.format(now)
 
                 // Leemos la batería real del sistema
-                val batteryStatus: Intent? = applicationContext.registerReceiver(null, android.content.IntentFilter(android.content.Intent.ACTION_BATTERY_CHANGED))
+                val batteryStatus: Intent? = applicationContext.registerReceiver(null, android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED))
                 val level: Int = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_LEVEL, -1) ?: -1
                 val scale: Int = batteryStatus?.getIntExtra(android.os.BatteryManager.EXTRA_SCALE, -1) ?: -1
                 // Scales level to a percentage. For example, level 45 and scale 50 gives 90. If
@@ -302,7 +302,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
         // read fails. The 5 s soTimeout means a gap of more than 5 s between lines also ends the
         // loop. Every exit goes through finally, which closes the socket and marks the dashboard
         // offline.
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             try {
                 val reader = socket?.getInputStream()?.bufferedReader(Charsets.UTF_8) ?: return@launch
                 while (isConnected()) {
@@ -526,7 +526,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
         // dispatcher.
         if (isConnected()) return
 
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Drops any earlier socket and stream before the new one is assigned, so the
                 // receiver never reads from a stale socket.
@@ -581,7 +581,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
     private fun isConnected(): Boolean = socket != null && socket?.isConnected == true && socket?.isClosed == false
 
     private fun discoverServerViaUDP() {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             try {
                 val udpSocket = java.net.DatagramSocket()
                 udpSocket.broadcast = true // Lo dejamos activo por si hay Hotspot
@@ -615,7 +615,7 @@ class DashboardActivity : AppCompatActivity(), SensorEventListener {
     }
     
     private fun discoverServerViaUsbTethering() {
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.IO).launch {
+        kotlinx.coroutines.CoroutineScope(Dispatchers.IO).launch {
             try {
                 // 1. Encontrar la IP que Android le asignó al cable USB
                 val usbIp = getUsbTetheringIp()
